@@ -19,9 +19,10 @@ public final class Body
     public static final int RIGHT = 66;
     public static final int TOP = 7;
     public static final int BOTTOM = 113;
-    // A ball's radius, and how near a pocket's centre a ball's centre must come to drop in
+    // A ball's radius, and how near a pocket's centre a ball's centre must come to drop in:
+    // the radius of the black circle that the radar pass draws around a pocket
     public static final int RADIUS = 5 << 13;
-    public static final int POCKET_RADIUS = 4 << 14;
+    public static final int POCKET_RADIUS = 6 << 14;
 
     public int    type;
     public int    x;
