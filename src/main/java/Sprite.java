@@ -430,6 +430,7 @@ public final class Sprite
     }
 
     public final void drawLabel(int a, int x, int y, Graphics g) {
+        g.setClip(0, 0, 128, 128);
         String str = "";
         // For label sprites, sequence indexes Game.labels, nextSequence selects the drawing style
         // and frame is passed on as the last text argument.
@@ -457,6 +458,7 @@ public final class Sprite
     }
 
     public final void drawCaption(int a, int x, int y, Graphics g) {
+        g.setClip(0, 0, 128, 128);
         if ((Game.labels[sequence] != null) && (Game.labels[sequence].length() > 0)) {
             Game.drawTextAligned(g, Game.labels[sequence], x, y, frame, nextSequence, 3);
         }

@@ -55,6 +55,7 @@ public class DrawTest extends EmulatorTest
             Graphics g = frame.getGraphics();
             g.setColor(BG);
             g.fillRect(0, 0, 128, 128);
+            g.setClip(0, 0, 1, 1); // as an earlier sprite may leave it
             Sprite.renderAll(g, false);
             assertTrue("case " + i, has(c[7], c[8], c[9], c[10], c[11]));
             if (c.length > 12) {
