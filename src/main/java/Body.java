@@ -66,7 +66,7 @@ public final class Body
     // Core Methods
     // -------------------------------------
 
-    private static int length(int x, int y) {
+    private static final int length(int x, int y) {
         return (int) Math.sqrt((double) x * x + (double) y * y);
     }
 
@@ -143,7 +143,7 @@ public final class Body
         }
     }
 
-    private void rest() {
+    private final void rest() {
         x = restX;
         y = restY;
         Game.setVector(velocity, 0, 0);

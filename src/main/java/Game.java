@@ -223,14 +223,14 @@ public final class Game extends Canvas implements Runnable
         return (data[offset] << 24) | ((data[offset + 1] & 0xFF) << 16) | ((data[offset + 2] & 0xFF) << 8) | (data[offset + 3] & 0xFF);
     }
 
-    private static void writeInt(byte[] data, int offset, int v) {
+    private static final void writeInt(byte[] data, int offset, int v) {
         data[offset] = (byte) (v >> 24);
         data[offset + 1] = (byte) (v >> 16);
         data[offset + 2] = (byte) (v >> 8);
         data[offset + 3] = (byte) v;
     }
 
-    private static byte[] readResource(int id) {
+    private static final byte[] readResource(int id) {
         try {
             InputStream in = Game.class.getResourceAsStream("/" + id);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -245,7 +245,7 @@ public final class Game extends Canvas implements Runnable
         }
     }
 
-    private static void loadLabels() {
+    private static final void loadLabels() {
         requestResource(LABELS);
         loadRequested(-1);
         String text;
@@ -280,7 +280,7 @@ public final class Game extends Canvas implements Runnable
      * layer, persistent (the update arguments), flags, checked and colour. A colour of 0 or more
      * makes the sprite a ball: 0 the player's cue ball, the others candidates for the preview.
      */
-    private static void loadLayout() {
+    private static final void loadLayout() {
         requestResource(LAYOUT);
         loadRequested(-1);
         byte[] data = getResourceData(LAYOUT);
@@ -321,7 +321,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Offset of the data of the first chunk of the given type; its length stands 8 bytes before.
      */
-    private static int findChunk(byte[] png, int type) {
+    private static final int findChunk(byte[] png, int type) {
         int p = 8;
         while (readInt(png, p + 4) != type) {
             p += 12 + readInt(png, p);
@@ -332,7 +332,7 @@ public final class Game extends Canvas implements Runnable
     /**
      * Rewrites the CRC of the chunk whose data starts at p, over its type and data.
      */
-    private static void mendCrc(byte[] png, int p) {
+    private static final void mendCrc(byte[] png, int p) {
         int end = p + readInt(png, p - 8);
         int c = -1;
         for (int i = p - 4; i < end; i++) {
@@ -385,7 +385,7 @@ public final class Game extends Canvas implements Runnable
      * Copies the stored deflate blocks that start at p out to rows (or back in) up to the final
      * block, and returns where they end.
      */
-    private static int copyStored(byte[] png, int p, byte[] rows, boolean out) {
+    private static final int copyStored(byte[] png, int p, byte[] rows, boolean out) {
         int n = 0;
         int head;
         do {
@@ -492,7 +492,7 @@ public final class Game extends Canvas implements Runnable
         }
     }
 
-    private static Font font(int size) {
+    private static final Font font(int size) {
         return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
     }
 
