@@ -360,11 +360,11 @@ public final class Game extends Canvas implements Runnable
         int w = readInt(png, ihdr) + 1; // a row with its filter byte
         int h = readInt(png, ihdr + 4);
         int idat = findChunk(png, 0x49444154); // IDAT
-        byte[] rows = new byte[w * h];
+        byte[] src = new byte[w * h];
         // The zlib stream's 2-byte header comes first.
-        int end = copyStored(png, idat + 2, rows, true);
-        byte[] src = new byte[rows.length];
-        System.arraycopy(rows, 0, src, 0, rows.length);
+        int end = copyStored(png, idat + 2, src, true);
+        // Every row's filter byte is 0, as a new array already holds.
+        byte[] rows = new byte[src.length];
         for (int r = 0; r < h; r++) {
             for (int c = 1; c < w; c++) {
                 rows[r * w + c] = src[((t == 2) ? h - 1 - r : r) * w + ((t == 1) ? w - c : c)];
