@@ -913,7 +913,7 @@ public final class Sprite
                         // Body coordinates are 14-bit fixed point, and y is negated to get screen
                         // rows.
                         if ((Math.abs(currentSprite.posX - (Game.offsetX + (Game.bodies[i].x >> 14))) < 11)
-                                && (Math.abs(currentSprite.posY - ((0 - Game.bodies[i].y) >> 14)) < 11)) {
+                                && (Math.abs(currentSprite.posY - (Game.offsetY + ((0 - Game.bodies[i].y) >> 14))) < 11)) {
                             g.setClip(currentSprite.posX - 1, currentSprite.posY - 1, 5, 5);
                             g.setColor(0);
                             g.fillArc(Game.offsetX + (Game.bodies[i].x >> 14) - 6 + 1, Game.offsetY + (0 - (Game.bodies[i].y) >> 14) - 6 + 1, 12, 12, 0, 360);

@@ -38,6 +38,20 @@ public class GameTest extends EmulatorTest
         assertEquals(0xff0000, pixel(41, 52));
     }
 
+    @Test
+    public void radarBlacksOutDotsByPockets() {
+        Game.offsetY = 20;
+        try {
+            Sprite dot = new Sprite();
+            dot.update(0, 36, 27, 0, 0, -1, 1, 0, false); // by the top left pocket at (35, 27)
+            dot.insertIntoLayer();
+            Sprite.renderBackground(Game.screen, false);
+        } finally {
+            Game.offsetY = 0;
+        }
+        assertEquals(0, pixel(37, 28));
+    }
+
     private static Sprite checkbox(int priority, int colour) {
         Sprite s = new Sprite();
         s.update(81, 40, 50, 0, 0, colour, priority, 0, false);
