@@ -514,13 +514,13 @@ public final class Sprite
      */
     public final void drawArrows(Graphics g, int x, int y) {
         // Left arrow
-        g.setClip(x - 4 - 6 - 2 - 4, y + 3 - 2, x - 4 - 8, y + 3);
+        g.setClip(x - 4 - 6 - 2 - 4, y + 3 - 2, 7, 5);
         g.drawLine(x - 4 - 6, y + 3 - 2, x - 4 - 6, y + 3 + 2);
         g.drawLine(x - 4 - 6 - 1, y + 3 - 1, x - 4 - 7, y + 3 + 1);
         g.drawLine(x - 4 - 6 - 2, y + 3, x - 4 - 8, y + 3);
 
         // Right arrow
-        g.setClip(x + 2 + 11 + 6, y + 3 - 2, x + 2 + 11 + 7, y + 3);
+        g.setClip(x + 2 + 11 + 6, y + 3 - 2, 3, 5);
         g.drawLine(x + 2 + 11 + 6, y + 3 - 2, x + 2 + 11 + 6, y + 3 + 2);
         g.drawLine(x + 2 + 11 + 7, y + 3 - 1, x + 2 + 11 + 7, y + 3 + 1);
         g.drawLine(x + 2 + 11 + 8, y + 3, x + 2 + 11 + 8, y + 3);
