@@ -906,7 +906,7 @@ public final class Sprite
                 }
                 if (doUpdate){
                     g.setClip(Game.offsetX + 8, Game.offsetY + 7, Game.offsetX + 57, Game.offsetY + 113);
-                    g.clipRect(8 + Game.offsetX, 0, 58, 114);
+                    g.clipRect(8 + Game.offsetX, Game.offsetY, 58, 114);
                     g.setColor(Game.radarColor);
                     g.fillArc(currentSprite.posX - 1, currentSprite.posY - 1, 5, 5, 0, 360);
                     for (int i = 0; i < 6; i++) {

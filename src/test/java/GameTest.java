@@ -39,17 +39,21 @@ public class GameTest extends EmulatorTest
     }
 
     @Test
-    public void radarBlacksOutDotsByPockets() {
+    public void radarKeepsToTheTableWhenItIsLowered() {
         Game.offsetY = 20;
         try {
             Sprite dot = new Sprite();
             dot.update(0, 36, 27, 0, 0, -1, 1, 0, false); // by the top left pocket at (35, 27)
             dot.insertIntoLayer();
+            Sprite low = new Sprite();
+            low.update(0, 50, 120, 0, 0, -1, 2, 0, false); // low on the cloth, clear of pockets
+            low.insertIntoLayer();
             Sprite.renderBackground(Game.screen, false);
         } finally {
             Game.offsetY = 0;
         }
         assertEquals(0, pixel(37, 28));
+        assertEquals(Game.radarColor, pixel(51, 121));
     }
 
     private static Sprite checkbox(int priority, int colour) {
