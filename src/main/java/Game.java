@@ -24,7 +24,7 @@ public final class Game extends Canvas implements Runnable
     private static byte[][] resources = new byte[128][];
     private static int[]    requests = new int[128];
     private static Image[]  imageCache = new Image[128];
-    public static byte[]    tableData;
+    public static byte[]    schemeData;
     public static String[]  labels;
 
     private static Image    buffer;

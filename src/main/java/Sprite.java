@@ -389,25 +389,25 @@ public final class Sprite
 
             g.setClip(0, 0, 128, 128);
             if (shadowY_exists == 1) {
-                // ids[Game.schemeIndices[Game.scheme]] is filled by initTables, which must have
-                // run for that index first.
-                Game.drawStyledLine(g, x + off1x, y + off1y, xEnd + off1x, yEnd + off1y, ids[Game.schemeIndices[Game.scheme]], true);
+                // cuePatterns[Game.schemeIndices[Game.scheme]] is filled by initTables, which must
+                // have run for that index first.
+                Game.drawStyledLine(g, x + off1x, y + off1y, xEnd + off1x, yEnd + off1y, cuePatterns[Game.schemeIndices[Game.scheme]], true);
                 if (extraLine) {
-                    Game.drawStyledLine(g, x + off2x, y + off2y, xEnd + off2x, yEnd + off2y, ids[Game.schemeIndices[Game.scheme]], true);
+                    Game.drawStyledLine(g, x + off2x, y + off2y, xEnd + off2x, yEnd + off2y, cuePatterns[Game.schemeIndices[Game.scheme]], true);
                 }
-                Game.drawStyledLine(g, x, y, xEnd, yEnd, ids[Game.schemeIndices[Game.scheme]], true);
+                Game.drawStyledLine(g, x, y, xEnd, yEnd, cuePatterns[Game.schemeIndices[Game.scheme]], true);
             } else if (shadowY_exists == 2) {
-                Game.drawStyledLine(g, x + off1x, y + off1y, xEnd + off1x, yEnd + off1y, ids[Game.schemeIndices[Game.scheme]], true);
+                Game.drawStyledLine(g, x + off1x, y + off1y, xEnd + off1x, yEnd + off1y, cuePatterns[Game.schemeIndices[Game.scheme]], true);
                 if (extraLine) {
-                    Game.drawStyledLine(g, x + off2x, y + off2y, xEnd + off2x, yEnd + off2y, ids[Game.schemeIndices[Game.scheme]], true);
+                    Game.drawStyledLine(g, x + off2x, y + off2y, xEnd + off2x, yEnd + off2y, cuePatterns[Game.schemeIndices[Game.scheme]], true);
                 }
-                Game.drawStyledLine(g, x, y, xEnd, yEnd, ids[Game.schemeIndices[Game.scheme]], true);
+                Game.drawStyledLine(g, x, y, xEnd, yEnd, cuePatterns[Game.schemeIndices[Game.scheme]], true);
             } else {
-                Game.drawStyledLine(g, x - off1x, y - off1y, xEnd - off1x, yEnd - off1y, ids[Game.schemeIndices[Game.scheme]], true);
+                Game.drawStyledLine(g, x - off1x, y - off1y, xEnd - off1x, yEnd - off1y, cuePatterns[Game.schemeIndices[Game.scheme]], true);
                 if (extraLine) {
-                    Game.drawStyledLine(g, x - off2x, y - off2y, xEnd - off2x, yEnd - off2y, ids[Game.schemeIndices[Game.scheme]], true);
+                    Game.drawStyledLine(g, x - off2x, y - off2y, xEnd - off2x, yEnd - off2y, cuePatterns[Game.schemeIndices[Game.scheme]], true);
                 }
-                Game.drawStyledLine(g, x, y, xEnd, yEnd, ids[Game.schemeIndices[Game.scheme]], true);
+                Game.drawStyledLine(g, x, y, xEnd, yEnd, cuePatterns[Game.schemeIndices[Game.scheme]], true);
             }
         }
     }
@@ -1054,63 +1054,64 @@ public final class Sprite
     }
 
     /**
-     * Builds ids and sizes for an index only once. Resource 118 is loaded on first use and cached
-     * in Game.tableData. Each index reads six 4-byte ints starting at index*24.
+     * Builds cuePatterns and cueAltPatterns, the cue's (length, colour) pairs for drawStyledLine in
+     * the first and second colour of each pair, for an index only once. Resource 118 is loaded on first use and cached
+     * in Game.schemeData. Each index reads six 4-byte ints starting at index*24.
      */
     public static final void initTables(int index) {
-        if ((ids[index] == null) || (sizes[index] == null)) {
-            if (Game.tableData == null) {
+        if ((cuePatterns[index] == null) || (cueAltPatterns[index] == null)) {
+            if (Game.schemeData == null) {
                 Game.requestResource(118);
                 Game.loadRequested(-1);
-                Game.tableData = Game.getResourceData(118);
+                Game.schemeData = Game.getResourceData(118);
             }
             int j = index * 24;
 
-            int[] hmm = new int[6];
-            for(int i = 0; i < hmm.length; i++) {
-                hmm[i] = Game.readInt(Game.tableData, j);
+            int[] colors = new int[6];
+            for(int i = 0; i < colors.length; i++) {
+                colors[i] = Game.readInt(Game.schemeData, j);
                 j += 4;
             }
 
-            ids[index] = new int[10];
-            sizes[index] = new int[10];
+            cuePatterns[index] = new int[10];
+            cueAltPatterns[index] = new int[10];
 
             // The even slots hold fixed values. Slots 1, 5 and 9 take the fifth and sixth ints,
             // slot 3 the first pair and slot 7 the second pair.
-            ids[index][0] = 1;
-            sizes[index][0] = 1;
+            cuePatterns[index][0] = 1;
+            cueAltPatterns[index][0] = 1;
 
-            ids[index][1] = hmm[4];
-            sizes[index][1] = hmm[5];
+            cuePatterns[index][1] = colors[4];
+            cueAltPatterns[index][1] = colors[5];
 
-            ids[index][2] = 47;
-            sizes[index][2] = 47;
+            cuePatterns[index][2] = 47;
+            cueAltPatterns[index][2] = 47;
 
-            ids[index][3] = hmm[0];
-            sizes[index][3] = hmm[1];
+            cuePatterns[index][3] = colors[0];
+            cueAltPatterns[index][3] = colors[1];
 
-            ids[index][4] = 1;
-            sizes[index][4] = 1;
+            cuePatterns[index][4] = 1;
+            cueAltPatterns[index][4] = 1;
 
-            ids[index][5] = hmm[4];
-            sizes[index][5] = hmm[5];
+            cuePatterns[index][5] = colors[4];
+            cueAltPatterns[index][5] = colors[5];
 
-            ids[index][6] = 25;
-            sizes[index][6] = 25;
+            cuePatterns[index][6] = 25;
+            cueAltPatterns[index][6] = 25;
 
-            ids[index][7] = hmm[2];
-            sizes[index][7] = hmm[3];
+            cuePatterns[index][7] = colors[2];
+            cueAltPatterns[index][7] = colors[3];
 
-            ids[index][8] = 1;
-            sizes[index][8] = 1;
+            cuePatterns[index][8] = 1;
+            cueAltPatterns[index][8] = 1;
 
-            ids[index][9] = hmm[4];
-            sizes[index][9] = hmm[5];
+            cuePatterns[index][9] = colors[4];
+            cueAltPatterns[index][9] = colors[5];
         }
     }
 
-    public static int[][] sizes = new int[10][];
-    public static int[][] ids   = new int[10][];
+    public static int[][] cueAltPatterns = new int[10][];
+    public static int[][] cuePatterns    = new int[10][];
 
     public static int maxAlpha = 0xff;
 }

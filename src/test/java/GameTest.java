@@ -77,7 +77,7 @@ public class GameTest extends EmulatorTest
         assertEquals(27, Sprite.layers[2].kind);
         assertTrue(Sprite.layers[2].persistent);
         assertEquals(24, Sprite.layers[1].kind);
-        assertEquals(1, Sprite.ids[Game.schemeIndices[Game.scheme]][0]);
+        assertEquals(1, Sprite.cuePatterns[Game.schemeIndices[Game.scheme]][0]);
         assertEquals("select", Game.labels[0]);
     }
 }
