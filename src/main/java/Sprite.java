@@ -271,7 +271,7 @@ public final class Sprite
             g.drawArc(x - 1, y - 1, 11, 11, 0, 360);
             Game.drawSmallText(g, Integer.toString(frame), x + 4, y + 1, 0);
         } else {
-            g.drawImage(Game.getImage(Game.badgeImages[frame]), x, y, 20);
+            g.drawImage(Game.getImage(Game.badgeImages[frame]), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -318,7 +318,7 @@ public final class Sprite
             g.fillArc(x - 21, y - 20, 7, 6, 0, 360);
             g.fillArc(x - 12, y - 12, 4, 3, 0, 360);
             g.setColor(0xffffff);
-            g.drawImage(Game.getImage(37), x - 30, y - 41, 20);
+            g.drawImage(Game.getImage(37), x - 30, y - 41, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -327,7 +327,7 @@ public final class Sprite
         // with height 48.
         int h = 96 - a;
         g.setClip(x, y + h, 7, 96 - h);
-        g.drawImage(Game.getImage(69), x, y, 20);
+        g.drawImage(Game.getImage(69), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawDirectional(int a, int x, int y, Graphics g) {
@@ -613,7 +613,7 @@ public final class Sprite
                 return;
             case 16:
                 g.setClip(0, 0, 128, 128);
-                g.drawImage(Game.getImage(65), 9, posY + 2, 20);
+                g.drawImage(Game.getImage(65), 9, posY + 2, Graphics.TOP | Graphics.LEFT);
                 return;
             case 39:
                 drawLabel(stage, posX, posY, g);
@@ -647,9 +647,9 @@ public final class Sprite
                 return;
             case 82:
                 g.setClip(Game.promptRect[0], Game.promptRect[1] - 15, Game.promptRect[2], 15);
-                g.drawImage(Game.getImage(36), 0, 0, 20);
+                g.drawImage(Game.getImage(36), 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setClip(Game.promptRect[0], Game.promptRect[1] + Game.promptRect[3], Game.promptRect[2], 15);
-                g.drawImage(Game.getImage(36), 0, 0, 20);
+                g.drawImage(Game.getImage(36), 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             case 83:
                 drawSelected(g);
@@ -929,8 +929,8 @@ public final class Sprite
         Game.screen.setClip(0, 0, 128, 128);
         final Image leftImage = Game.getImage(34);
         final Image rightImage = Game.getImage(35);
-        Game.screen.drawImage(leftImage, Game.offsetX - 54, Game.offsetY, 20);
-        Game.screen.drawImage(rightImage, Game.offsetX + 74, Game.offsetY, 20);
+        Game.screen.drawImage(leftImage, Game.offsetX - 54, Game.offsetY, Graphics.TOP | Graphics.LEFT);
+        Game.screen.drawImage(rightImage, Game.offsetX + 74, Game.offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void resetCamera() {
