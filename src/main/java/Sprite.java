@@ -263,9 +263,8 @@ public final class Sprite
         g.setClip(x, y, 10, 11);
         if (checked){
             dirty = true;
-            // 16711680 is 0xFF0000. The second argument falls from 255 to 15 in steps of 16,
-            // repeating every 16 frames.
-            int c = Game.blendColor(16711680, 0xff - (Game.frameCounter & 0xf) * 16);
+            // The level falls from 255 to 15 in steps of 16, repeating every 16 frames.
+            int c = Game.blendColor(0xff0000, 0xff - (Game.frameCounter & 0xf) * 16);
             g.setClip(0, 0, 128, 128);
             g.setColor(c);
             g.drawArc(x - 1, y - 1, 11, 11, 0, 360);
