@@ -372,13 +372,13 @@ public final class Sprite
             }
 
             // Which side the offset lines are drawn on
-            int shadowY_exists = 0;
+            int side = 0;
             // a from 1 to 127 and exactly 0 or 128 draw the offsets on the positive side. All
             // other values draw them negated.
             if ((a > 0) && (a < 128)) {
-                shadowY_exists = 1;
+                side = 1;
             } else if ((a == 0) || (a == 128)) {
-                shadowY_exists = 2;
+                side = 2;
             }
 
             a += 128;
@@ -387,7 +387,7 @@ public final class Sprite
             int yEnd = y - ((75 * Game.sine(a)) >> 14);
 
             g.setClip(0, 0, 128, 128);
-            if (shadowY_exists == 1) {
+            if (side == 1) {
                 // cuePatterns[Game.schemeIndices[Game.scheme]] is filled by initTables, which must
                 // have run for that index first.
                 Game.drawStyledLine(g, x + off1x, y + off1y, xEnd + off1x, yEnd + off1y, cuePatterns[Game.schemeIndices[Game.scheme]], true);
@@ -395,7 +395,7 @@ public final class Sprite
                     Game.drawStyledLine(g, x + off2x, y + off2y, xEnd + off2x, yEnd + off2y, cuePatterns[Game.schemeIndices[Game.scheme]], true);
                 }
                 Game.drawStyledLine(g, x, y, xEnd, yEnd, cuePatterns[Game.schemeIndices[Game.scheme]], true);
-            } else if (shadowY_exists == 2) {
+            } else if (side == 2) {
                 Game.drawStyledLine(g, x + off1x, y + off1y, xEnd + off1x, yEnd + off1y, cuePatterns[Game.schemeIndices[Game.scheme]], true);
                 if (extraLine) {
                     Game.drawStyledLine(g, x + off2x, y + off2y, xEnd + off2x, yEnd + off2y, cuePatterns[Game.schemeIndices[Game.scheme]], true);
