@@ -948,7 +948,7 @@ public final class Sprite
      * The target search and aim points are recomputed only while Game.viewDirty is set; the
      * drawing below reuses them. Thrust is zeroed on every call while the overlay is shown.
      */
-    public static final void drawPlayerView(Graphics g, boolean clear) {
+    public static final void drawPlayerView(Graphics g, boolean drawLines) {
         if (!Game.overlayHidden) {
             if (Game.viewDirty) {
                 int result = 1000;
@@ -1003,12 +1003,12 @@ public final class Sprite
                 }
             }
 
-            if (clear) {
+            if (drawLines) {
                 g.setClip(0, 0, 128, 128);
-                int TargetX = (Game.aimX - 2) + Game.offsetX;
-                int TargetY = (Game.aimY - 2) + Game.offsetY - 1;
+                int reticleX = (Game.aimX - 2) + Game.offsetX;
+                int reticleY = (Game.aimY - 2) + Game.offsetY - 1;
                 if (Body.hit.type == 1) {
-                    TargetY = TargetY + 1;
+                    reticleY = reticleY + 1;
                 }
                 // Line from the player to the aim point
                 g.setColor(Game.lineColors[0]);
@@ -1018,34 +1018,30 @@ public final class Sprite
                     g.setColor(Game.lineColors[0]);
                     g.drawLine(Game.leadX + Game.offsetX, Game.leadY + Game.offsetY, Game.aimX + Game.offsetX, Game.aimY + Game.offsetY);
                     if (Game.target != null) {
-                        int selectedYColor = Game.target.colorIndex;
+                        int colorIndex = Game.target.colorIndex;
                         if (Game.colorMode == 1) {
                             // In color mode 1, indices collapse to 1 (below 8) or 3 (above 8); 8
                             // stays as is.
-                            if (selectedYColor != 8) {
-                                selectedYColor = (selectedYColor < 8) ? 1 : 3;
+                            if (colorIndex != 8) {
+                                colorIndex = (colorIndex < 8) ? 1 : 3;
                             }
                         }
                         // Indices above 8 draw a two-color pattern line instead of a solid one.
-                        if ((selectedYColor <= 8) && clear) {
-                            g.setColor(Game.lineColors[selectedYColor]);
+                        if (colorIndex <= 8) {
+                            g.setColor(Game.lineColors[colorIndex]);
                             g.drawLine(Game.targetX + Game.offsetX, Game.targetY + Game.offsetY, Game.target.sprite.posX, Game.target.sprite.posY);
-                        } else if (clear){
-                            int array[] = new int[4];
-                            array[0] = 3;
-                            array[1] = Game.lineColors[0];
-                            array[2] = 3;
-                            array[3] = Game.lineColors[selectedYColor];
-                            Game.drawStyledLine(g, Game.targetX + Game.offsetX, Game.targetY + Game.offsetY, Game.target.sprite.posX, Game.target.sprite.posY, array, false);
+                        } else {
+                            int[] pattern = { 3, Game.lineColors[0], 3, Game.lineColors[colorIndex] };
+                            Game.drawStyledLine(g, Game.targetX + Game.offsetX, Game.targetY + Game.offsetY, Game.target.sprite.posX, Game.target.sprite.posY, pattern, false);
                         }
                     }
 
                     g.setClip(0, 0, 128, 128);
                     // Circle around the aim point
                     g.setColor(Game.reticleColor);
-                    g.fillArc(TargetX + 1, TargetY + 2, Game.reticleSize - 1, Game.reticleSize - 1, 0, 360);
+                    g.fillArc(reticleX + 1, reticleY + 2, Game.reticleSize - 1, Game.reticleSize - 1, 0, 360);
                     g.setColor(0xffffff);
-                    g.drawArc(TargetX, TargetY + 1, Game.reticleSize, Game.reticleSize, 0, 360);
+                    g.drawArc(reticleX, reticleY + 1, Game.reticleSize, Game.reticleSize, 0, 360);
                 }
             }
             Game.player.body.thrust = 0;
