@@ -879,7 +879,7 @@ public final class Sprite
      * Only runs when layer 1 is non-empty. It draws layer-0 sprites of priority 1 or 2 as dots,
      * then blacks out circles around any of the six bodies within 11 pixels.
      */
-    public static final void renderBackground(Graphics g, boolean flag) {
+    public static final void renderBackground(Graphics g, boolean doUpdatesOnly) {
         if (g == null) {
             return;
         }
@@ -890,7 +890,7 @@ public final class Sprite
         while (currentSprite != null) {
             if ((currentSprite.priority == 1) || (currentSprite.priority == 2)){
                 boolean doUpdate = true;
-                if (flag) {
+                if (doUpdatesOnly) {
                     if (currentSprite.persistent) {
                         if (!Game.forceRedraw) {
                             if (!currentSprite.dirty) {
