@@ -440,14 +440,14 @@ public final class Sprite
             } else if (nextSequence == 1) {
                 Game.drawText(g, str, x, y, frame);
             } else if (nextSequence == 3) {
-                int tempWidth;
-                if ((tempWidth = Game.textWidth(str)) <= 68) {
+                int width;
+                if ((width = Game.textWidth(str)) <= 68) {
                     Game.drawText(g, str, x, y, frame);
                 } else {
                     // Scroll text that is wider than the box back and forth
-                    int time = lerp(-((tempWidth - 68) >> 1) - 3, ((tempWidth - 68) >> 1) + 3, (int) Math.abs(((Game.currentTime % 3000) - 1500)), 1500);
+                    int scrollX = lerp(-((width - 68) >> 1) - 3, ((width - 68) >> 1) + 3, (int) Math.abs(((Game.currentTime % 3000) - 1500)), 1500);
                     g.setClip(x - 34, 92, 68, 35);
-                    Game.drawText(g, str, x - time, y, frame);
+                    Game.drawText(g, str, x - scrollX, y, frame);
                     Game.labelRedraw = false;
                 }
             } else {
