@@ -952,16 +952,16 @@ public final class Sprite
         if (!Game.overlayHidden) {
             if (Game.viewDirty) {
                 int result = 1000;
-                int maxObjects = 0;
+                int hits = 0;
                 int oldX, oldY;
                 Game.hasTarget = false;
                 resetCamera();
                 g.setClip(0, 0, 128, 128);
 
                 Body.searchPending = 1;
-                // The search loop ends after the first hit, since maxObjects reaches at least 1. A
+                // The search loop ends after the first hit, since hits reaches at least 1. A
                 // miss resets result to 1000 and retries only while findTarget sets searchPending.
-                while (Body.searchPending != 0 && maxObjects < 1) {
+                while (Body.searchPending != 0 && hits < 1) {
                     Body.searchPending = 0;
                     if ((result = Body.findTarget(Body.candidates, result, true)) >= 0) {
                         if (Body.hit.type == 1) {
@@ -976,11 +976,11 @@ public final class Sprite
                             Game.target = null;
                         }
                         if ((Body.hit.type != 1) && (Body.hit.type != 8) && (Body.hit.type != 16)) {
-                            maxObjects = 1;
+                            hits = 1;
                         } else {
                             Game.hasTarget = true;
                         }
-                        maxObjects++;
+                        hits++;
                         continue;
                     }
                     result = 1000;
