@@ -964,7 +964,7 @@ public final class Sprite
                 while (Body.searchPending != 0 && hits < 1) {
                     Body.searchPending = 0;
                     if ((result = Body.findTarget(Body.candidates, result, true)) >= 0) {
-                        if (Body.hit.type == 1) {
+                        if (Body.hit.type == Body.BALL) {
                             Game.target = Body.hitBody;
                             oldX = Game.target.x;
                             oldY = Game.target.y;
@@ -975,7 +975,7 @@ public final class Sprite
                         } else {
                             Game.target = null;
                         }
-                        if ((Body.hit.type != 1) && (Body.hit.type != 8) && (Body.hit.type != 16)) {
+                        if ((Body.hit.type != Body.BALL) && (Body.hit.type != Body.SIDE_CUSHION) && (Body.hit.type != Body.END_CUSHION)) {
                             hits = 1;
                         } else {
                             Game.hasTarget = true;
@@ -1007,7 +1007,7 @@ public final class Sprite
                 g.setClip(0, 0, 128, 128);
                 int reticleX = (Game.aimX - 2) + Game.offsetX;
                 int reticleY = (Game.aimY - 2) + Game.offsetY - 1;
-                if (Body.hit.type == 1) {
+                if (Body.hit.type == Body.BALL) {
                     reticleY = reticleY + 1;
                 }
                 // Line from the player to the aim point
