@@ -485,26 +485,25 @@ public final class Sprite
     }
 
     public final void drawCheckbox(Graphics g) {
-        int yOffset = 0;
-        g.setClip(posX, posY - 1 + yOffset, 12, 8);
+        g.setClip(posX, posY - 1, 12, 8);
         // Fill BG
         g.setColor(nextSequence);
-        g.fillRect(posX, posY - 1 + yOffset, 11, 7);
+        g.fillRect(posX, posY - 1, 11, 7);
         g.setColor(0x333399);
-        g.drawRect(posX, posY - 1 + yOffset, 11, 7);
+        g.drawRect(posX, posY - 1, 11, 7);
         if (frame == 1) {
             // frameCounter & 4 toggles every 4 frames, which makes the arrows blink.
             g.setColor((Game.frameCounter & 4) != 0 ? 0x333399 : 0xff0000);
         }
 
-        drawArrows(g, posX, posY - 1 + yOffset);
+        drawArrows(g, posX, posY - 1);
 
         // Fill FG
         if (checked) {
             g.setClip(0, 0, 128, 128);
             g.setColor(0xffffff);
-            g.fillRect(posX + 3, posY + 2 + yOffset, 6, 4);
-            g.drawArc(posX + 4, posY + 0 + yOffset, 3, 2, 0, 360);
+            g.fillRect(posX + 3, posY + 2, 6, 4);
+            g.drawArc(posX + 4, posY, 3, 2, 0, 360);
         }
     }
 
@@ -553,7 +552,7 @@ public final class Sprite
             g.setColor(0x333399);
         }
         // Draw arrows for left/right navigation
-        drawArrows(g, posX - 5, posY - 1 + 0);
+        drawArrows(g, posX - 5, posY - 1);
         drawMarker(g);
     }
 
