@@ -1049,8 +1049,9 @@ public final class Sprite
 
     /**
      * Builds cuePatterns and cueAltPatterns, the cue's (length, colour) pairs for drawStyledLine in
-     * the first and second colour of each pair, for an index only once. Resource 118 is loaded on first use and cached
-     * in Game.schemeData. Each index reads six 4-byte ints starting at index*24.
+     * the first and second colour of each pair, for an index only once. Resource 118 is loaded on
+     * first use and cached in Game.schemeData. Each index reads six 4-byte ints starting at
+     * index*24.
      */
     public static final void initTables(int index) {
         if ((cuePatterns[index] == null) || (cueAltPatterns[index] == null)) {
